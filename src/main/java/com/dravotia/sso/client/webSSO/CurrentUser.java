@@ -70,11 +70,11 @@ public class CurrentUser {
 			if (latestUrl != null && url.startsWith(latestUrl))
 				ret = false;
 			else {
-				values.put("latestUrl", latestUrl);
+				values.put("latestUrl", url);
 				localTHread.set(values);
 			}
 		}
 		
-		return true;
+		return ret;
 	}
 }

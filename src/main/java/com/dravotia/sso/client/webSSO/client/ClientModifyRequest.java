@@ -45,7 +45,7 @@ public class ClientModifyRequest extends HttpServletRequestWrapper {
 			String oneHead = ret.nextElement().toString();
 			heads.put(oneHead, oneHead);
 		}
-		ret = super.getHeaderNames();
+		ret = getSpecHeaderNames();
 		while (ret.hasMoreElements()) {
 			String oneHead = ret.nextElement().toString();
 			heads.put(oneHead, oneHead);

@@ -388,7 +388,7 @@ public class SslClientFilter implements Filter {
 			}
 			// 检查最新系统地址
 			if (checkLatestSys && CurrentUser.isLatestUrl(url)) {
-			    CheckLatestUrlThread checkLatestUrlThread = new CheckLatestUrlThread(checkLatestUrl);
+			    CheckLatestUrlThread checkLatestUrlThread = new CheckLatestUrlThread(synSsoServer + (synSsoServer.endsWith("/") ? "" : "/") + checkLatestUrl);
 			    checkLatestUrlThread.run();
 			}
 
