@@ -17,7 +17,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Hashtable;
@@ -78,7 +77,7 @@ public class SsoClientTest {
 		System.setOut(new PrintStream(out, true));
 		sso = SsoServer.start(0);
 		ssoUrl = "http://localhost:" + sso.getAddress().getPort() + "/";
-		webapp = Files.createTempDirectory("webapp").toFile();
+		webapp = new File("target/test-webapp");
 		new File(webapp, "WEB-INF/classes").mkdirs();
 		write("WEB-INF/517config.xml", "<config><systemName>demo</systemName><orgName>Org One</orgName>"
 				+ "<parentId>p0</parentId><org>o1</org><sys>s1</sys></config>");
