@@ -71,7 +71,7 @@ public class SsoServer implements HttpHandler {
 				reply(ex, 200, "errorJump=true\njumpUrl=" + loginPage + (rurl == null ? "" : "?targetUrl=" + URLEncoder.encode(rurl, "UTF-8")) + "\n");
 				return;
 			}
-			reply(ex, 200, "tssotoken=" + token + "\nusername=" + user + "\nname=" + user + "\naustyle=password\n");
+			reply(ex, 200, "tssotoken=" + token + "\nusername=" + user + "\nname=" + user + "\naustyle=form\n");
 		} else if (path.endsWith("msp/sso/logout.jsp")) {
 			if (token == null || tokens.remove(token) == null)
 				reply(ex, 404, "unknown token");

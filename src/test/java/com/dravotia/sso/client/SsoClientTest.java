@@ -205,7 +205,7 @@ public class SsoClientTest {
 	public void tokenLoginHandsTheUserToTheApp() throws Exception {
 		String token = login("ann");
 		String page = get(app + "page");
-		assertTrue(page, page.startsWith("200 username=ann name=ann austyle=password tssotoken=" + token));
+		assertTrue(page, page.startsWith("200 username=ann name=ann austyle=form tssotoken=" + token));
 		String names = page.substring(page.indexOf("headers=["), page.indexOf("] userId"));
 		assertTrue(names, names.contains("username") && names.contains("austyle") && names.contains("Host"));
 		assertTrue(page, page.endsWith("userId=ann ssoStatus=logined user=ann,true,true"));
