@@ -50,7 +50,6 @@ public class SsoServer implements HttpHandler {
 			}
 		}
 		String token = params.get("tssotoken");
-		String loginPage = "http://" + ex.getRequestHeaders().getFirst("Host") + "/msp/sso/login.jsp";
 		if (path.endsWith("msp/sso/login.jsp")) {
 			String user = params.get("user");
 			String targetUrl = params.get("targetUrl");
@@ -68,6 +67,7 @@ public class SsoServer implements HttpHandler {
 			String user = token == null ? null : tokens.get(token);
 			if (user == null) {
 				String rurl = params.get("rurl");
+				String loginPage = "http://" + ex.getRequestHeaders().getFirst("Host") + "/msp/sso/login.jsp";
 				reply(ex, 200, "errorJump=true\njumpUrl=" + loginPage + (rurl == null ? "" : "?targetUrl=" + URLEncoder.encode(rurl, "UTF-8")) + "\n");
 				return;
 			}
