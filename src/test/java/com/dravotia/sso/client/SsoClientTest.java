@@ -220,6 +220,7 @@ public class SsoClientTest {
 		String token = login("ann");
 		assertTrue(get(app + "msp/sso/logout.jsp").matches("302 http://.*/app/"));
 		assertTrue(out.toString().matches("(?s).*\\[sso\\] /msp/sso/logout.jsp\\?tssotoken=" + token + "&rurl=http.*&systemId=demo\n.*"));
+		assertFalse(((Hashtable) context.getServletContext().getAttribute("tokenMapping")).containsKey(token));
 		assertTrue(get(app + "page").startsWith("302"));
 	}
 
@@ -249,6 +250,7 @@ public class SsoClientTest {
 		assertEquals("302 " + app, get(app + "page?ssoClientLogout=true"));
 		assertTrue(out.toString().contains("[sso] /?ssoClientLogout=true&rurl=http"));
 		assertTrue(out.toString().contains("&tssotoken=" + token + "&systemId=demo\n"));
+		assertFalse(((Hashtable) context.getServletContext().getAttribute("tokenMapping")).containsKey(token));
 		assertTrue(get(app + "page").startsWith("302"));
 	}
 

@@ -110,7 +110,8 @@ public class SslClientFilter implements Filter {
 		if (request.getParameter("ssoReconfig") != null && request.getParameter("ssoReconfig").toLowerCase().equals("true")) {
 			config();
 		}
-		// 是否使用用同步主机地址
+		// 是否使用用同步主机地址,每个请求各自判断
+		boolean useSynUrl;
 		if (request.getParameter("useSynUrl") != null && request.getParameter("useSynUrl").toLowerCase().equals("true")) {
 			useSynUrl = true;
 			application.setAttribute("useSynUrl", String.valueOf(useSynUrl));
@@ -243,6 +244,9 @@ public class SslClientFilter implements Filter {
 
 			} catch (Exception e) {
 			}
+			if (tssotoken != null && application.getAttribute("tokenMapping") != null) {
+				((Hashtable) application.getAttribute("tokenMapping")).remove(tssotoken);
+			}
 			// 通知SSO服务器进行SSO退出了。
 			// 同步主机
 			String commandUrl = synSsoServer;
@@ -312,15 +316,17 @@ public class SslClientFilter implements Filter {
 					logger.info("doCallBackMethod:loginSucc: end");
 					// 修改会话状态=登录成功
 					request.getSession().setAttribute("ssoStatus", "logined");
-					// 将token保存到map中
-					Hashtable tokenMap = null;
-					if (application.getAttribute("tokenMapping") != null) {
-						tokenMap = (Hashtable) application.getAttribute("tokenMapping");
-					} else {
-						tokenMap = new Hashtable();
+					// 将token保存到map中,同时登录的用户共用一个map
+					synchronized (application) {
+						Hashtable tokenMap = null;
+						if (application.getAttribute("tokenMapping") != null) {
+							tokenMap = (Hashtable) application.getAttribute("tokenMapping");
+						} else {
+							tokenMap = new Hashtable();
+						}
+						tokenMap.put(tssotoken, request.getSession());
+						application.setAttribute("tokenMapping", tokenMap);
 					}
-					tokenMap.put(tssotoken, request.getSession());
-					application.setAttribute("tokenMapping", tokenMap);
 				}
 			} else {
 				logger.warn("authInfo is null");
@@ -342,6 +348,10 @@ public class SslClientFilter implements Filter {
 					}
 				} catch (Exception e) {
 					logger.error(e.getMessage(), e);
+				}
+				// 会话已清除,token不再映射到它
+				if (application.getAttribute("tokenMapping") != null) {
+					((Hashtable) application.getAttribute("tokenMapping")).remove(token);
 				}
 				// 同步主机
 				String commandUrl = synSsoServer;
@@ -600,11 +610,15 @@ public class SslClientFilter implements Filter {
 			application.setAttribute("localLoginUrl", localLoginUrl);
 
 			logger.info("--完成读取单点登录配置文件 --");
-			if (in != null) {
-				in.close();
-			}
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 
