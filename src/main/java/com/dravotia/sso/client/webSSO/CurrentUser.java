@@ -8,15 +8,15 @@ import java.util.HashMap;
  */
 public class CurrentUser {
 	
-	private static ThreadLocal localTHread = new ThreadLocal();
+	private static ThreadLocal localThread = new ThreadLocal();
 	
 	/**
 	 * Null when this thread has no map or the key is absent.
 	 */
 	private static String getValue(String key) {
 		String value = null;
-		if (localTHread.get() != null) {
-			HashMap values = (HashMap)localTHread.get();
+		if (localThread.get() != null) {
+			HashMap values = (HashMap)localThread.get();
 			if (values.containsKey(key))
 				value = (String)values.get(key);
 		}
@@ -48,30 +48,30 @@ public class CurrentUser {
 			values.put("ip", ip);
 		if (sessionId != null && !sessionId.equals(""))
 			values.put("sessionId", sessionId);
-		localTHread.set(values);
+		localThread.set(values);
 	}
 	
 	/**
 	 * Does nothing unless setValues has already run on this thread.
 	 */
 	public static void addValue(String key, String value) {
-		if (localTHread.get() != null) {
-			HashMap values = (HashMap)localTHread.get();
+		if (localThread.get() != null) {
+			HashMap values = (HashMap)localThread.get();
 			values.put(key, value);
-			localTHread.set(values);
+			localThread.set(values);
 		}
 	}
 	
 	public static boolean isLatestUrl(String url) {
 		boolean ret = true;
-		if (localTHread.get() != null) {
-			HashMap values = (HashMap)localTHread.get();
+		if (localThread.get() != null) {
+			HashMap values = (HashMap)localThread.get();
 			String latestUrl = (String)values.get("latestUrl");
 			if (latestUrl != null && url.startsWith(latestUrl))
 				ret = false;
 			else {
 				values.put("latestUrl", url);
-				localTHread.set(values);
+				localThread.set(values);
 			}
 		}
 		
