@@ -129,21 +129,21 @@ public class SslClientFilter implements Filter {
 		// 如http://127.0.0.1:8288/gmspClient/test.jsp
 		String url = request.getRequestURL().toString();
 
-		boolean confiedFilterUrl = false;
+		boolean isFilter = false;
 		// filterMap若有配置则只有符合规则的url才进行验证,如/*的话表示全部url都进行验证
 		if (filterMap.size() > 0) {
 			for (int i = 0; i < filterMap.size(); i++) {
 				// 匹配规则可参考javax.servlet.serveltMapping 规范
-				confiedFilterUrl = matchFiltersURL(filterMap.get(i).toString(), uri);
-				if (confiedFilterUrl) {
-					logger.info(">>>>>filterMap>>>> uri=" + uri + ",isFilter=" + confiedFilterUrl);
+				isFilter = matchFiltersURL(filterMap.get(i).toString(), uri);
+				if (isFilter) {
+					logger.info(">>>>>filterMap>>>> uri=" + uri + ",isFilter=" + isFilter);
 					break;
 				}
 			}
 		}
 		String appHomePageUrl = getApplicationHomePageUrl(request);
 		String encodedAppHomePageUrl = URLEncoder.encode(appHomePageUrl);
-		if (!confiedFilterUrl) {
+		if (!isFilter) {
 			// 不在filterUrl中且匹配noFilterUrl的url不验证
 			if (noFilterMap.size() > 0) {
 				boolean isNotFilter = false;
