@@ -47,7 +47,7 @@ import com.sun.net.httpserver.HttpServer;
 import sso.SsoServer;
 
 /**
- * The jobs of the client: SslClientFilter and ClientSessionListener in an embedded Jetty, registered
+ * SslClientFilter and ClientSessionListener in an embedded Jetty, registered
  * as the example's web.xml does, with the stand-in from stubs/ as the SSO server. What the stand-in
  * is told is read from the lines it prints.
  */
